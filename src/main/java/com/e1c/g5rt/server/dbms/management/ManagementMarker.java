@@ -1,0 +1,9 @@
+package com.e1c.g5rt.server.dbms.management;
+
+import com.e1c.annotations.ParametersAreNonnullByDefault;
+
+/**
+ * Carries the non-null-by-default parameter annotation for this package.
+ */
+@ParametersAreNonnullByDefault
+interface ManagementMarker {}
