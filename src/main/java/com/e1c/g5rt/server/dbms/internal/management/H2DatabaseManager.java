@@ -103,7 +103,7 @@ class H2DatabaseManager implements DatabaseManagement {
     @Override
     public boolean exists(String component, String databaseName) {
         try {
-            final Path databaseFile = databaseFile(component, databaseName);
+            final Path databaseFile = databaseFile(component, normalizeName(databaseName));
             final ByteSize fileSize = ByteSize.fromBytes(BigInteger.valueOf(Files.size(databaseFile)));
             final ByteSize tripleSize = fileSize.multiply(3);
             final ByteSize availableSpace = ByteSize.fromBytes(BigInteger.valueOf(Files.getFileStore(databaseFile).getUsableSpace()));
@@ -116,6 +116,7 @@ class H2DatabaseManager implements DatabaseManagement {
 
     @Override
     public void delete(String component, String databaseName) {
+        databaseName = normalizeName(databaseName);
         try {
             final Path backup = findBackup(component, databaseName);
             if (backup != null) {

@@ -1,0 +1,1 @@
+select version from sys_version where database = :database

@@ -1,0 +1,1 @@
+merge into sys_version (database, version) key (database) values (:database, :version)

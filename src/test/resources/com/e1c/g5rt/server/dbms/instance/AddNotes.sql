@@ -1,0 +1,1 @@
+create table notes (id int primary key, text varchar(1000))
