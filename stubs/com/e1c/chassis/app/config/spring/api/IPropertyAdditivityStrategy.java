@@ -3,4 +3,6 @@ package com.e1c.chassis.app.config.spring.api;
 
 /** Tells how a mapped property value is combined with a value already present. */
 public interface IPropertyAdditivityStrategy {
+
+    String merge(String existingValue, String mappedValue);
 }

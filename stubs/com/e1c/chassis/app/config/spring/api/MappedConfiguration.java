@@ -16,4 +16,12 @@ public final class MappedConfiguration {
     public static MappedConfiguration create(String name, Map<String, ?> properties) {
         return new MappedConfiguration(name, properties);
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public Map<String, ?> getProperties() {
+        return properties;
+    }
 }

@@ -1,0 +1,1 @@
+alter table orders add column note varchar(1000)
