@@ -150,6 +150,19 @@ class InstanceDatabaseTest {
         assertThrows(IllegalArgumentException.class, () -> database("orders").migrate("Schema", plan(1, false)));
     }
 
+    @Test
+    void builderRefusesMissingDependencyComponentOrName() {
+        var loader = context.getBean(QueryLoader.class);
+        assertThrows(IllegalArgumentException.class,
+                () -> InstanceDatabase.builder().withDependencies(null, context.getBean(DatabaseManagement.class), loader));
+        assertThrows(IllegalStateException.class,
+                () -> InstanceDatabase.builder().withComponent(component).withDatabaseName("orders").build());
+        assertThrows(IllegalArgumentException.class, () -> InstanceDatabase.builder().withComponent(""));
+        assertThrows(IllegalStateException.class, () -> InstanceDatabase.builder()
+                .withDependencies(context.getBean(IRuntime.class), context.getBean(DatabaseManagement.class), loader)
+                .withComponent(component).withDatabaseName(" ").build());
+    }
+
     private InstanceDatabase database(String name) {
         return InstanceDatabase.builder()
                 .withDependencies(context.getBean(IRuntime.class), context.getBean(DatabaseManagement.class),
