@@ -29,17 +29,19 @@ import org.springframework.jdbc.support.rowset.SqlRowSet;
 public final class DeferredInterruptionJdbc implements DbmsJdbcOperations {
 
 	private final DbmsJdbcOperations delegate;
+	private final JdbcOperations jdbcOperations;
 
 	public DeferredInterruptionJdbc(DbmsJdbcOperations delegate) {
 		this.delegate = delegate;
+		JdbcOperations plainOperations = delegate.getJdbcOperations();
+		this.jdbcOperations = (JdbcOperations) Proxy.newProxyInstance(JdbcOperations.class.getClassLoader(),
+				new Class<?>[] {JdbcOperations.class},
+				(proxy, method, args) -> defer(() -> invoke(method, plainOperations, args)));
 	}
 
 	@Override
 	public JdbcOperations getJdbcOperations() {
-		JdbcOperations jdbcOperations = delegate.getJdbcOperations();
-		return (JdbcOperations) Proxy.newProxyInstance(JdbcOperations.class.getClassLoader(),
-				new Class<?>[] {JdbcOperations.class},
-				(proxy, method, args) -> defer(() -> invoke(method, jdbcOperations, args)));
+		return jdbcOperations;
 	}
 
 	@Override
