@@ -6,7 +6,7 @@ import java.nio.file.Path;
 
 /**
  * Every operation addresses a database by maintenance schema and name together. The connection
- * string and backup path are declared non-null, and backup takes its timeout in seconds.
+ * string and backup path are declared non-null, and backup takes the version the backup holds.
  */
 public interface DatabaseManagement {
 
@@ -27,25 +27,26 @@ public interface DatabaseManagement {
     String getConnectionString(String maintenanceSchema, String name);
 
     /**
-     * Выполняет создание бекапа указанной базы данных.
+     * Возвращает путь до бекапа указанной базы данных с указанной версией.
      * @param maintenanceSchema схема обслуживания базы данных
      * @param name имя базы данных
-     * @param timeoutSec таймаут в секундах
-     * @return путь до созданного бекапа
+     * @param version версия базы данных в бекапе
+     * @return путь до бекапа
      */
     @Nonnull
-    Path backup(String maintenanceSchema, String name, int timeoutSec);
+    Path backup(String maintenanceSchema, String name, int version);
 
     /**
-     * Проверяет наличие базы данных в системе.
+     * Проверяет, хватает ли места на диске для бекапа существующей базы данных.
      * @param maintenanceSchema схема обслуживания базы данных
      * @param name имя базы данных
-     * @return true если существует база данных, иначе false
+     * @return true если места хватает, иначе false
      */
     boolean exists(String maintenanceSchema, String name);
 
     /**
-     * Выполняет удаление указанной базы данных.
+     * Восстанавливает указанную базу данных из самого нового бекапа и удаляет все её бекапы;
+     * без бекапа ничего не делает.
      * @param maintenanceSchema схема обслуживания базы данных
      * @param name имя базы данных
      */
