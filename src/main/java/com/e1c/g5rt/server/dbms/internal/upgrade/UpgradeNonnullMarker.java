@@ -6,6 +6,6 @@ import com.e1c.annotations.ParametersAreNonnullByDefault;
  * Declares no methods and only carries the non-null parameter default.
  */
 @ParametersAreNonnullByDefault
-interface UpgradeTask {
+interface UpgradeNonnullMarker {
 
 }
