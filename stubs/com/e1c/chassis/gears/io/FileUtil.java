@@ -2,7 +2,6 @@
 package com.e1c.chassis.gears.io;
 
 import java.io.IOException;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -21,7 +20,7 @@ public final class FileUtil {
      * Deletes a file, or a directory with all it holds, trying up to {@code attempts} times with
      * {@code pause} between tries. A path that does not exist is nothing to delete.
      */
-    public static void delete(Path path, int attempts, Duration pause, FileVisitOption... options)
+    public static void delete(Path path, int attempts, Duration pause)
             throws IOException {
         for (int attempt = 1; ; attempt++) {
             try {
@@ -29,7 +28,7 @@ public final class FileUtil {
                     return;
                 }
                 List<Path> paths;
-                try (Stream<Path> walk = Files.walk(path, options)) {
+                try (Stream<Path> walk = Files.walk(path)) {
                     paths = walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList());
                 }
                 for (Path each : paths) {

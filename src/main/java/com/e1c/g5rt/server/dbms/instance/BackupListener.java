@@ -11,7 +11,6 @@ import com.e1c.g5rt.server.dbms.upgrade.VersionUpdateChain;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -79,8 +78,7 @@ class BackupListener implements UpgradeListener {
             FileUtil.delete(
                     archive,
                     3,
-                    Duration.ofMillis(500),
-                    new FileVisitOption[0]
+                    Duration.ofMillis(500)
             );
         } catch (Exception e) {
             logger.warn("Cannot delete database \"{}/{}\" backup file \"{}\": {}",

@@ -56,14 +56,13 @@ final class DatabaseFileNames {
         if (filename == null || filename.isBlank()) {
             throw new IllegalArgumentException("filename must not be null or empty");
         }
-        final String name = filename;
-        final int suffixStart = name.length() - zipSuffix.length();
+        final int suffixStart = filename.length() - zipSuffix.length();
         // Only the length is checked here, not the suffix text; findBackup filters with isBackupOf
         // before calling this.
-        if (suffixStart < 1 || suffixStart >= name.length()) {
+        if (suffixStart < 1 || suffixStart >= filename.length()) {
             return Integer.MIN_VALUE;
         }
-        final String base = name.substring(0, suffixStart);
+        final String base = filename.substring(0, suffixStart);
         // Version is after the last "-v." marker (e.g., "my-db-v.3" -> "3")
         final int markerIndex = base.lastIndexOf(versionMarker);
         // Without the marker, lastIndexOf gives -1 and this becomes 2, so the version is read from

@@ -175,7 +175,7 @@ public class DatabaseUpgrader implements UpgradeExecutor {
 		// class. Any other update type is rejected.
 		if (patch instanceof NamedVersionUpdate) {
 			Class<?> patchClass = plan.getTargetClass();
-			return new SqlPatchStep(((NamedVersionUpdate) patch), createContext(patchClass));
+			return new SqlPatchStep((NamedVersionUpdate) patch, createContext(patchClass));
 		} else if (patch instanceof PatchActionUpdate) {
 			PatchActionUpdate patchAction = (PatchActionUpdate) patch;
 			Class<?> patchClass = patchAction.getPatchAction().getClass();
