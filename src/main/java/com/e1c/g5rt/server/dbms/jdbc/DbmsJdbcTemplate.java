@@ -37,9 +37,9 @@ public final class DbmsJdbcTemplate
 
 	@Nonnull
 	@Override
-	public <T> Optional<T> queryOptional(String silentSql, Map<String, ?> paramMap,
+	public <T> Optional<T> queryOptional(String sql, Map<String, ?> paramMap,
 			RowMapper<T> rowMapper) {
-		return Optional.ofNullable(DataAccessUtils.singleResult(query(silentSql, paramMap, rowMapper)));
+		return Optional.ofNullable(DataAccessUtils.singleResult(query(sql, paramMap, rowMapper)));
 	}
 
 	@Override

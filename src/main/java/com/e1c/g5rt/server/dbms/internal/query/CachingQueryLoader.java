@@ -52,14 +52,14 @@ public class CachingQueryLoader implements QueryLoader {
     }
 
     @Nonnull
-    private String readQuery(Class<?> owner, String resourcePath) {
-        try (final InputStream inputStream = owner.getResourceAsStream(resourcePath)) {
+    private String readQuery(Class<?> owner, String fileName) {
+        try (final InputStream inputStream = owner.getResourceAsStream(fileName)) {
             if (inputStream == null) {
-                throw new QueryException("Cannot find query " + resourcePath);
+                throw new QueryException("Cannot find query " + fileName);
             }
             return new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            throw new QueryException("Cannot load query " + resourcePath, e);
+            throw new QueryException("Cannot load query " + fileName, e);
         }
     }
 
