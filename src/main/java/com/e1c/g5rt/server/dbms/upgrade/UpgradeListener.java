@@ -11,15 +11,15 @@ public interface UpgradeListener {
 
     /**
      * Вызывается до установки обновления БД.
-     * @param currentVersion текущая версия схемы
+     * @param nextVersion версия схемы после обновления
      * @param nextUpdates обновление БД
      */
-    default void beforeUpdate(int currentVersion, VersionUpdateChain nextUpdates) {}
+    default void beforeUpdate(int nextVersion, VersionUpdateChain nextUpdates) {}
 
     /**
      * Вызывается после установки обновления БД.
-     * @param currentVersion текущая версия схемы
+     * @param nextVersion версия схемы после обновления
      * @param nextUpdates обновление БД
      */
-    default void afterUpdate(int currentVersion, VersionUpdateChain nextUpdates) {}
+    default void afterUpdate(int nextVersion, VersionUpdateChain nextUpdates) {}
 }
